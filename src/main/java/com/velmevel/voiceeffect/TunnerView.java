@@ -244,6 +244,10 @@ public class TunnerView extends View implements Recorder.RecListener,	SpectrumAn
 	public void onRecorderReady(int samplingrate) {
 		_player = new Player();
 		_player.init(activity(), samplingrate);
+		changeValue(0, false);
+		onSliderChanged(DRY_SLIDER, _dry.getValue());
+		onSliderChanged(EFX_SLIDER, _efx.getValue());
+		onSliderChanged(REVERB_SLIDER, _reverb.getValue());
 		startPlay();
 	}
 
