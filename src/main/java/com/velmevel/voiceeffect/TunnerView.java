@@ -237,8 +237,8 @@ public class TunnerView extends View implements Recorder.RecListener,	SpectrumAn
 	}
 	
 	/**
-	 * The player is built only once the recorder reports its sampling rate, and playback begins
-	 * right away.
+	 * The player is built only once the recorder reports its sampling rate, takes the pitch and
+	 * slider values that the screen shows, and playback begins right away.
 	 */
 	@Override
 	public void onRecorderReady(int samplingrate) {
