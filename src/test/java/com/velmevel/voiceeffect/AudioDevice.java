@@ -49,9 +49,13 @@ public class AudioDevice implements ShadowAudioTrack.OnAudioDataWrittenListener,
 	private AudioTrack _track = null;
 	private int _writes = 0;
 	private final ByteArrayOutputStream _out = new ByteArrayOutputStream();
+	// the device's own call: a position notification for a track
+	private final Method _post;
 
-	public AudioDevice(short[] input, int inputRate)
+	public AudioDevice(short[] input, int inputRate) throws NoSuchMethodException
 	{
+		_post = AudioTrack.class.getDeclaredMethod("postEventFromNative", Object.class, int.class, int.class, int.class, Object.class);
+		_post.setAccessible(true);
 		_input = input;
 		_inputRate = inputRate;
 		ShadowAudioTrack.addAudioDataListener(this);
@@ -121,9 +125,7 @@ public class AudioDevice implements ShadowAudioTrack.OnAudioDataWrittenListener,
 		Thread.sleep(5);
 		if(track == null)
 			return false;
-		final Method post = AudioTrack.class.getDeclaredMethod("postEventFromNative", Object.class, int.class, int.class, int.class, Object.class);
-		post.setAccessible(true);
-		post.invoke(null, new WeakReference<>(track), NEW_POS, 0, 0, null);
+		_post.invoke(null, new WeakReference<>(track), NEW_POS, 0, 0, null);
 		synchronized(this)
 		{
 			final long end = System.currentTimeMillis() + 1000;

@@ -50,7 +50,7 @@ public class SoundPathTest
 	}
 
 	/** Starts the app with the permission given, sets the screen, then plugs the headset in. */
-	private TunnerView start(short[] input, double pitch, double dry, double efx, double space)
+	private TunnerView start(short[] input, double pitch, double dry, double efx, double space) throws Exception
 	{
 		_device = new AudioDevice(input, RATE);
 		final Application app = RuntimeEnvironment.getApplication();
