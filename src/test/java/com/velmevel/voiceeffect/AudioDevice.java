@@ -42,7 +42,7 @@ public class AudioDevice implements ShadowAudioTrack.OnAudioDataWrittenListener,
 	private static final int NEW_POS = 4;
 
 	private short[] _input;
-	private final int _inputRate;
+	private int _inputRate;
 	private long _recorded = 0;
 	private long _allowed = LEAD;
 	private boolean _closed = false;
@@ -59,9 +59,12 @@ public class AudioDevice implements ShadowAudioTrack.OnAudioDataWrittenListener,
 		_input = input;
 		_inputRate = inputRate;
 		ShadowAudioTrack.addAudioDataListener(this);
-		// the microphone takes the input at its own rate, read linearly between samples
+		// the microphone takes the input at its own rate, read linearly between samples; Robolectric
+		// asks for the source on every read, so the input is brought to that rate once
 		ShadowAudioRecord.setSourceProvider(record -> {
 			final int rate = record.getSampleRate();
+			if(rate == _inputRate)
+				return this;
 			final short[] in = _input;
 			final short[] r = new short[(int) ((long) in.length * rate / _inputRate)];
 			for(int i = 0; i < r.length; i++)
@@ -71,7 +74,7 @@ public class AudioDevice implements ShadowAudioTrack.OnAudioDataWrittenListener,
 				final int next = Math.min(k + 1, in.length - 1);
 				r[i] = (short) (in[k] + (in[next] - in[k]) * (p - k));
 			}
-			synchronized(this) { _input = r; }
+			synchronized(this) { _input = r; _inputRate = rate; }
 			return this;
 		});
 	}
