@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = AudioDevice.ShortWrites.class)
 public class SoundPathTest
 {
-	private static final int RATE = 22050;
+	static final int RATE = 22050;
 	private AudioDevice _device;
 	private ActivityController<VoiceFXActivity> _controller;
 
@@ -41,7 +41,7 @@ public class SoundPathTest
 		_device.close();
 	}
 
-	private static short[] tone(double freq, double seconds, double amp)
+	static short[] tone(double freq, double seconds, double amp)
 	{
 		final short[] s = new short[(int) (seconds * RATE)];
 		for(int i = 0; i < s.length; i++)
@@ -106,7 +106,7 @@ public class SoundPathTest
 		return Arrays.copyOfRange(l, end + from, end + from + len);
 	}
 
-	private static int peak(short[] s)
+	static int peak(short[] s)
 	{
 		int m = 0;
 		for(short v : s)

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.velmevel.voiceeffect.ui.Slider;
 
@@ -66,8 +67,15 @@ public class TunnerViewTest
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_MOVE, x, y - 0.03f * (w - top));
 		touch(MotionEvent.ACTION_UP, x, y - 0.03f * (w - top));
+		final List<String> texts = texts(_tv);
+		assertTrue(texts.toString(), texts.contains("pitch = 45"));
+	}
+
+	/** The texts that the view draws. */
+	static List<String> texts(View view)
+	{
 		final List<String> texts = new ArrayList<>();
-		_tv.draw(new Canvas(Bitmap.createBitmap(_tv.getWidth(), _tv.getHeight(), Bitmap.Config.ARGB_8888))
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888))
 		{
 			@Override
 			public void drawText(String text, float x, float y, Paint paint)
@@ -75,7 +83,7 @@ public class TunnerViewTest
 				texts.add(text);
 			}
 		});
-		assertTrue(texts.toString(), texts.contains("pitch = 45"));
+		return texts;
 	}
 
 	@Test
