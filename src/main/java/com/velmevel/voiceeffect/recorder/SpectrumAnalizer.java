@@ -1,7 +1,8 @@
 package com.velmevel.voiceeffect.recorder;
 
 /**
- * Analyses the recorded sound for its main frequency and reports it to the listener.
+ * The screen builds it with the recorder's rate and buffer size; nothing here asks it for an
+ * analysis, so it keeps none of what it is given.
  */
 public class SpectrumAnalizer
 {
@@ -10,14 +11,7 @@ public class SpectrumAnalizer
 		public void setMainFrequency(int numofpeak, double maxfreq, boolean isbig);
 	}
 
-	private int _sampleRate = 0;
-	private int _bufSize = 0;
-	private MainFrequencyListener _listener = null;
-
 	public SpectrumAnalizer(int sampleRate, int bufSize, MainFrequencyListener listener)
 	{
-		_sampleRate = sampleRate;
-		_bufSize = bufSize;
-		_listener = listener;
 	}
 }
