@@ -1,6 +1,7 @@
 package com.velmevel.voiceeffect;
 
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import org.robolectric.annotation.Implementation;
@@ -47,6 +48,7 @@ public class AudioDevice implements ShadowAudioTrack.OnAudioDataWrittenListener,
 	private long _allowed = LEAD;
 	private boolean _closed = false;
 	private AudioTrack _track = null;
+	private AudioRecord _record = null;
 	private int _writes = 0;
 	private final ByteArrayOutputStream _out = new ByteArrayOutputStream();
 	// the device's own call: a position notification for a track
@@ -62,6 +64,7 @@ public class AudioDevice implements ShadowAudioTrack.OnAudioDataWrittenListener,
 		// the microphone takes the input at its own rate, read linearly between samples; Robolectric
 		// asks for the source on every read, so the input is brought to that rate once
 		ShadowAudioRecord.setSourceProvider(record -> {
+			synchronized(this) { _record = record; }
 			final int rate = record.getSampleRate();
 			if(rate == _inputRate)
 				return this;
@@ -93,13 +96,14 @@ public class AudioDevice implements ShadowAudioTrack.OnAudioDataWrittenListener,
 	@Override
 	public synchronized int readInShortArray(short[] buf, int offset, int size, boolean isBlocking)
 	{
+		// as on a device, a read that waits ends with nothing once the record is stopped
 		try
 		{
-			while(_recorded >= _allowed && !_closed)
-				wait();
+			while(_recorded >= _allowed && !_closed && _record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+				wait(10);
 		}
 		catch(InterruptedException e) {}
-		if(_closed)
+		if(_closed || _record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
 			return 0;
 		final int n = (int) Math.min(size, _allowed - _recorded);
 		for(int i = 0; i < n; i++, _recorded++)

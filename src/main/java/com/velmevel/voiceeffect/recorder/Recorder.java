@@ -29,7 +29,9 @@ public class Recorder {
 	private AudioRecord _audioRecord = null;
 	private int         _bufferSize = 0;
 	
-	private boolean _isRecording = false;
+	// volatile: stop clears it on another thread, and the recording thread must see that
+	private volatile boolean _isRecording = false;
+	private Thread _recThread = null;
 	
 	//в отдельном потоке - отработка с последним записанным в отдельном потоке
 	protected short [] _soundData = null;
@@ -58,7 +60,7 @@ public class Recorder {
 		try
 		{
 			// Errors from the listener are ignored so recording can still start.
-			_listener.initAnalizer(RECORDER_SAMPLERATE, RECORDER_CHANNELS);
+			_listener.initAnalizer(RECORDER_SAMPLERATE, RECORDER_AUDIO_ENCODING == AudioFormat.ENCODING_PCM_8BIT ? 8 : 16);
 		}catch(Throwable t){}
 	}
 
@@ -83,9 +85,12 @@ public class Recorder {
 			int toRead = _bufferSize;
 			int readed = 0;
 			
-				while(toRead > 0)
+				while(toRead > 0 && _isRecording)
 				{
 					int readedNow = _audioRecord.read(sDataRead, 0, toRead);
+					// an error code: the device gives no more data, so recording ends
+					if (readedNow < 0)
+						return;
 					if (readedNow > 0)
 						System.arraycopy(sDataRead, 0, sDataWr, readed, readedNow);
 					readed += readedNow;
@@ -94,9 +99,10 @@ public class Recorder {
 					// early and start a fresh one.
 					if (readed > analizeBufSize)
 					{
+						waitAnalize();
 						_soundDataSize = readed;
 						_soundData = sDataWr;
-						// Swap only after startAnalize has waited for the previous analysis, so
+						// Handed on and swapped only after the previous analysis has ended, so
 						// the buffer being read is never written.
 						sDataWr = (sDataWr == sData1)?sData2:sData1;
 						startAnalize();
@@ -106,6 +112,7 @@ public class Recorder {
 				}
 				
 				// A full buffer is always handed off after the inner loop completes.
+				waitAnalize();
 				_soundDataSize = _bufferSize;
 				_soundData = sDataWr;
 				sDataWr = (sDataWr == sData1)?sData2:sData1;
@@ -172,11 +179,15 @@ public class Recorder {
 	public void startRecording()
 	{
 		createRecorder();
+		// no rate and encoding initialized: there is nothing to record from
+		if (_audioRecord == null)
+			return;
 		init();
 		_audioRecord.startRecording();
 		_isRecording = true;
 		
-		new RecThread().start();
+		_recThread = new RecThread();
+		_recThread.start();
 	}
 	
 
@@ -184,7 +195,7 @@ public class Recorder {
 	private void createRecorder() 
 	{
 		// Rate and encoding pairs are tried in order until one initializes; after the last one the
-		// method returns without a ready recorder.
+		// method returns with _audioRecord null.
 		int recStep = 0;
 		while (true)
 		{
@@ -266,6 +277,8 @@ public class Recorder {
 					   _listener.onRecorderReady(RECORDER_SAMPLERATE);
 					return;
 				}
+				_audioRecord.release();
+				_audioRecord = null;
 
 			}catch(Throwable t)
 			{
@@ -281,9 +294,16 @@ public class Recorder {
 			return;
 			
 		// Clearing the flag ends the recording loop and stops startAnalize from launching new
-		// analysis.
+		// analysis; stop ends a read that waits, and the record is released only once the
+		// recording thread has ended.
 		_isRecording = false;
 		_audioRecord.stop();
+		try
+		{
+			_recThread.join();
+		}catch(InterruptedException e)
+		{
+		}
 		_audioRecord.release();
 		_audioRecord = null;
 	}

@@ -1,7 +1,7 @@
 package com.velmevel.voiceeffect.recorder;
 
 /**
- * The screen builds it with the recorder's rate and buffer size; nothing here asks it for an
+ * The screen builds it with the recorder's rate and bits per sample; nothing here asks it for an
  * analysis, so it keeps none of what it is given.
  */
 public class SpectrumAnalizer
@@ -11,7 +11,7 @@ public class SpectrumAnalizer
 		public void setMainFrequency(int numofpeak, double maxfreq, boolean isbig);
 	}
 
-	public SpectrumAnalizer(int sampleRate, int bufSize, MainFrequencyListener listener)
+	public SpectrumAnalizer(int sampleRate, int bitsPerSample, MainFrequencyListener listener)
 	{
 	}
 }
