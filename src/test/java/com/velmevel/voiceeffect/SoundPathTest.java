@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import com.velmevel.voiceeffect.recorder.Autocorrelation;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -137,6 +139,22 @@ public class SoundPathTest
 	}
 
 	@Test
+	public void aShortSoundComesOutWholeFromItsFirstBlock() throws Exception
+	{
+		start(tone(200, 0.2, 8000), 0.4, 1, 0, 0);
+		_device.playThrough(RATE / 2);
+		final short[] l = left(0, _device.outputFrames());
+		int first = 0;
+		int last = l.length - 1;
+		while(Math.abs(l[first]) < 2000)
+			first++;
+		while(Math.abs(l[last]) < 2000)
+			last--;
+		// the player's first block holds the first 20 ms
+		assertEquals(RATE / 5, last - first, 50);
+	}
+
+	@Test
 	public void spaceLeavesSoundAfterTheInputFallsSilent() throws Exception
 	{
 		start(tone(200, 0.5, 8000), 0.4, 0, 1, 1);
@@ -158,8 +176,22 @@ public class SoundPathTest
 		start(tone(200, 2, 8000), 0.4, 0, 1, 0);
 		_device.play(RATE);
 		final int before = _device.outputFrames();
-		_controller.pause();
-		while(_device.step());
+		// the recording ends with the stop, and no read is left on the released record to fail
+		final PrintStream err = System.err;
+		final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(errors, true));
+		try
+		{
+			_controller.pause();
+			while(_device.step());
+			// time enough for a read left running to fail
+			Thread.sleep(100);
+		}
+		finally
+		{
+			System.setErr(err);
+		}
+		assertEquals("", errors.toString());
 		assertEquals(AudioTrack.STATE_UNINITIALIZED, _device.track().getState());
 		// the release fades out over 10 ms, silence follows
 		final short[] fade = left(before, RATE / 100);

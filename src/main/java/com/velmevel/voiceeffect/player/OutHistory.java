@@ -72,9 +72,10 @@ public class OutHistory
 					_isFull = true;
 				if(_fillIndex >= _buffers.length)
 				{
-					// rotate: the oldest buffer moves to the end
+					// rotate: the oldest buffer is emptied and moves to the end
 					_fillIndex = _buffers.length - 1;
 					HBuffer b0 = _buffers[0];
+					b0.clear();
 					for(int j = 1; j < _buffers.length; j++)
 						_buffers[j - 1] = _buffers[j];
 					_buffers[_fillIndex] = b0;

@@ -90,6 +90,7 @@ public class PitchChanger
         _fillOffset = 0;
         _resultSamples = 0;
         _d = 0;
+        _oldResultOffset = 0;
     }
 
     /**
@@ -154,7 +155,7 @@ public class PitchChanger
         {
             while (d1Off < (double) bufLen/(double)2)
             {
-                i = (int) ((double)2*d1Off);
+                i = 2 * (int) d1Off;
 
                 // the weight (d1Off-d1Off) is always zero, so the sample at i is taken as is
                 double mixVal = _history[_historyWorkOffset + i];

@@ -1679,6 +1679,7 @@ public class SoundPlayer
                     out[i] = (short)(v);
                 }
 
+                v = out[i];
                 if (v < 0) v = -v;
 
                 if (v < 500)
@@ -2028,7 +2029,8 @@ public class SoundPlayer
         private MicBuffer [] _buffers = new MicBuffer[300];
         private int _fillIndex = 0;
         private int _readIndex = 0;
-        private boolean _mustWait = false;
+        // the reader waits on block 0 until the filler has filled it
+        private boolean _mustWait = true;
         protected boolean _defaze = false;
 
         public MicGenerator(GeneratorSettings settings,int sampleRate)
@@ -2123,7 +2125,7 @@ public class SoundPlayer
 
             _fillIndex = 0;
             _readIndex = 0;
-            _mustWait = false;
+            _mustWait = true;
         }
 
         @Override
@@ -2551,7 +2553,13 @@ public class SoundPlayer
     protected synchronized void createAudioTrack(int notifyMarkerPeriod)
     {
         _audio = new AudioTrack(STREAM_TYPE, SAMPLE_RATE, CONF, FORMAT, _bufSize, MODE);
-        if (_audio.getState() != AudioTrack.STATE_INITIALIZED) return;
+        if (_audio.getState() != AudioTrack.STATE_INITIALIZED)
+        {
+            // released and dropped, so that play() builds a new one
+            _audio.release();
+            _audio = null;
+            return;
+        }
         _generator.setOn(true, 0l);
         // FeedThread gets twice the given period and uses it as the position-notification period
         // in frames; each notification writes four blocks.
@@ -2564,6 +2572,8 @@ public class SoundPlayer
     {
         if (_audio.getState() != AudioTrack.STATE_INITIALIZED) return;
 
+        // the old feed thread's loop ends, as the new thread takes the track's notifications
+        _feeder._handler.getLooper().quit();
         _feeder = new FeedThread(notifyMarkerPeriod * 2);
         _feeder.start();
     }
