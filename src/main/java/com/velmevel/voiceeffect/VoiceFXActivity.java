@@ -50,6 +50,7 @@ public class VoiceFXActivity extends AppCompatActivity implements View.OnClickLi
 
 	private AdView _adView = null;
 	private boolean _adLoaded = false;
+	private boolean _permissionAnswered = false;
 
 	private JackReceiver _jackReceiver = null;
 	/**
@@ -122,7 +123,7 @@ public class VoiceFXActivity extends AppCompatActivity implements View.OnClickLi
 		try
 		{
 			// Runs on every resume: with permission already granted the tuner starts here,
-			// otherwise the system dialog opens and onRequestPermissionsResult starts it.
+			// otherwise the system dialog opens, once, and onRequestPermissionsResult starts it.
 			requestRecordudioPermission();
 
 			if(admobParentView().getVisibility() == View.VISIBLE)
@@ -192,6 +193,8 @@ public class VoiceFXActivity extends AppCompatActivity implements View.OnClickLi
     	// Request code 1 must match the one passed in requestRecordudioPermission.
     	if(requestCode == 1)
 		{
+    		// a refusal is not asked again on each resume; the settings can still grant it
+    		_permissionAnswered = true;
     		// An empty result means the request was cancelled before an answer, and is treated
     		// like a denial.
     		if(grantResults.length > 0)
@@ -224,7 +227,10 @@ public class VoiceFXActivity extends AppCompatActivity implements View.OnClickLi
 	{
     	int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 	    if(rc != PackageManager.PERMISSION_GRANTED)
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+		{
+			if(!_permissionAnswered)
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+		}
 		else
 		{
 			final TunnerView ptv = tunner();

@@ -98,7 +98,8 @@ public class TunnerViewTest
 		touch(MotionEvent.ACTION_MOVE, dry.getRight() + width, y);
 		touch(MotionEvent.ACTION_UP, dry.getLeft() - width, y);
 		assertEquals(3, _dryValues.size());
-		assertEquals(0.5 + 1 / 24.0, _dryValues.get(0), 0.01);
+		// half the width is more than half the pointer's travel, which is 11/12 of the width
+		assertEquals(0.5 * 12 / 11, _dryValues.get(0), 0.01);
 		assertEquals(1, _dryValues.get(1), 0);
 		assertEquals(0, _dryValues.get(2), 0);
 	}

@@ -77,6 +77,8 @@ public class Autocorrelation {
 	{
 		_startF = startF;
 		_endF = endF;
+		// the window holds the longest period of the new range, as init makes it
+		_waveArray = new short[getWaveLenInSamples(startF)];
 	}
 
 	/**

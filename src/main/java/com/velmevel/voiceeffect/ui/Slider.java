@@ -160,7 +160,7 @@ public class Slider
 	        	if( !_bHitted ) return false;
 	        	if( !_bSlideHitted ) return false;
 	        	_pointerPos = x - _hitOffset;
-	        	_value = (double)(_pointerPos - _bounds.left) / _bounds.width();
+	        	_value = (double)(_pointerPos - _bounds.left - _pointerW / 2) / (_bounds.width() - _pointerW);
 	        	if( _value < 0.0 ) {
 	        		_value = 0.0;
 	        		setValue(_value);

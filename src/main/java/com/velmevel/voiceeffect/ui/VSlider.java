@@ -118,7 +118,7 @@ public class VSlider extends Slider
 	        	if( !_bHitted ) return false;
 	        	if( !_bSlideHitted ) return false;
 	        	_pointerPos = y - _hitOffset;
-	        	_value = (double)(_bounds.bottom - _pointerPos) / _bounds.height();
+	        	_value = (double)(_bounds.bottom - _pointerW / 2 - _pointerPos) / (_bounds.height() - _pointerW);
 	        	// Out-of-range values go through setValue so the pointer is snapped back onto the
 	        	// track.
 	        	if( _value < 0.0 ) {
