@@ -274,7 +274,7 @@ public class VoiceFXActivity extends AppCompatActivity implements View.OnClickLi
 
 	public TunnerView tunner()
 	{
-		return (TunnerView) findViewById(R.id.tunner);
+		return findViewById(R.id.tunner);
 	}
 
 	private void gotoVelmeVel()
@@ -309,7 +309,7 @@ public class VoiceFXActivity extends AppCompatActivity implements View.OnClickLi
 
 	public LinearLayout admobParentView()
 	{
-		return (LinearLayout) findViewById(R.id.banner_adview);
+		return findViewById(R.id.banner_adview);
 	}
 
 	protected void createAdd()
@@ -540,8 +540,6 @@ public class VoiceFXActivity extends AppCompatActivity implements View.OnClickLi
 	{
 		try
 		{
-			final boolean b = windowInsets.isVisible(WindowInsetsCompat.Type.statusBars());
-
 			final Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 			// Pads the root view by the system bar insets so content stays clear of the bars;
 			// returning CONSUMED keeps child views from receiving them.
@@ -555,7 +553,7 @@ public class VoiceFXActivity extends AppCompatActivity implements View.OnClickLi
 
 	public RelativeLayout mainView()
 	{
-		return (RelativeLayout) findViewById(R.id.mainview);
+		return findViewById(R.id.mainview);
 	}
 
 	private void loadPrefs()

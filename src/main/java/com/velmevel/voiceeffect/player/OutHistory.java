@@ -119,9 +119,7 @@ public class OutHistory
 		if(bufIndex >= _buffers.length)
 			return null;
 
-		final int m = globalByteIndex - bufIndex * _bufLen;
-
-		int i = m; // offset inside the first buffer
+		int i = globalByteIndex - bufIndex * _bufLen; // offset inside the first buffer
 
 		final int outLen = _workbuf.length;
 		int j = 0;
@@ -179,9 +177,8 @@ public class OutHistory
 		{
 			if(_buf == null)
 				return;
-			final short s = 0;
 			for(int j = 0; j < _buf.length; j++)
-				_buf[j] = s;
+				_buf[j] = 0;
 			_offset = 0;
 			_isEmpty = true;
 		}

@@ -9,7 +9,7 @@ package com.velmevel.voiceeffect.player;
 public class PitchChanger
 {
     private double [] _resultBuf = null;
-    private double _change = (double)-0.6652;
+    private double _change = -0.6652;
     private double _maxVal = 0;
 
     double _dry = 0;
@@ -78,7 +78,7 @@ public class PitchChanger
         // This leaves room for one grain of _maxLen doubles past bufLen, since a grain may start
         // at any fillRes below bufLen.
         _resultBuf = new double[bufLen+(_maxLen*2)];
-        _halfLen = (int)(_maxLen/2);
+        _halfLen = _maxLen/2;
         _buffer1L = new double[_maxLen];
         _buffer2L = new double[_maxLen];
         _buffer1R = new double[_maxLen];
@@ -149,11 +149,11 @@ public class PitchChanger
         int newOffset = 0;
         boolean phaseChanged = false;
 
-        double d1Off = ((double)_d);
+        double d1Off = _d;
 
         while(fillRes < bufLen)
         {
-            while (d1Off < (double) bufLen/(double)2)
+            while (d1Off < (double) bufLen/2)
             {
                 i = 2 * (int) d1Off;
 
@@ -180,7 +180,7 @@ public class PitchChanger
                 // A grain ends once it has consumed about _halfLen input frames. With speed 2 that
                 // is after 500 output frames, with speed 0.6 after 1666. The _maxLen test keeps
                 // _fillOffset inside the 2000-entry work buffers at speed 0.5.
-                if(((double)_fillOffset*speed)>= _halfLen ||
+                if((_fillOffset*speed)>= _halfLen ||
                         _fillOffset >= _maxLen)
                 {
                     int maxMix = 300;
@@ -388,14 +388,14 @@ public class PitchChanger
         int newOffset = 0;
         boolean phaseChanged = false;
 
-        double d1Off = ((double)_d);
+        double d1Off = _d;
 
         while(fillRes < bufLen)
         {
-            while (d1Off < (double)(bufLen/2))
+            while (d1Off < bufLen/2)
             {
 
-                double mixVal=(double)0;
+                double mixVal=0;
 
                 // d1Off counts frames. Left uses history[2i] and right history[2i+1], each
                 // linearly interpolated toward the next frame by the fraction of d1Off. At the
@@ -419,7 +419,7 @@ public class PitchChanger
                 workBufKL[_fillOffset]=mixVal;
                 _fillOffset++;
                 d1Off = d1Off + speed;
-                if(((double)_fillOffset*speed)>= _halfLen ||
+                if((_fillOffset*speed)>= _halfLen ||
                         _fillOffset >= _maxLen)
                 {
                     int maxMix = 300;

@@ -354,15 +354,14 @@ public class SoundPlayer
             if (_fadeOut       && !_fadeIn)
             {
                 double fV = 0d;
-                if (_fadeOutCounter >= (int)_settings._release)
+                if (_fadeOutCounter >= _settings._release)
                 {
                     fV = 0d;
                     _bOn = false;
                 }
                 else
                 {
-                    double z = _fadeOutCounter;
-                    fV = 1d - (z / (double) _settings._release);
+                    fV = 1d - (_fadeOutCounter / (double) _settings._release);
                 }
 
                 _fadeOutCounter++;
@@ -374,18 +373,18 @@ public class SoundPlayer
             else if (_fadeIn)
             {
                 double fV = 0d;
-                if (_fadeInCounter >= (int)_settings._attack)
+                if (_fadeInCounter >= _settings._attack)
                 {
                     fV = 1.0d;
                     _fadeIn = false;
                 }
-                else if (_fadeInCounter > (int)_settings._attackStart)
+                else if (_fadeInCounter > _settings._attackStart)
                 {
                     // Second half of the attack. With _attack 160 (_attackStart 80, _attackEnd 80)
                     // and _sustain 0.5: frames 0–80 rise from 0 to 0.5, frame 81 jumps to 0.994
                     // and the level sinks to 0.506 by frame 159. Frame 160 uses 1.0, after which
                     // the sustain branch applies 0.5.
-                    fV = 1d - (_fadeInCounter - (int)_settings._attackStart) / (double)_settings._attackEnd * _settings._sustain;
+                    fV = 1d - (_fadeInCounter - _settings._attackStart) / (double)_settings._attackEnd * _settings._sustain;
                 }
                 else fV = _fadeInCounter / (double)_settings._attack;
                 _fadeInCounter++;
@@ -615,15 +614,14 @@ public class SoundPlayer
                 if (_fadeOut && !_fadeIn)
                 {
                     double fV1 = 0d;
-                    if (_fadeOutCounter >= (int)_settings._release)
+                    if (_fadeOutCounter >= _settings._release)
                     {
                         fV1 = 0d;
                         _bOn = false;
                     }
                     else
                     {
-                        double z = _fadeOutCounter;
-                        fV1 = 1d - (z / (double) _settings._release);
+                        fV1 = 1d - (_fadeOutCounter / (double) _settings._release);
                     }
 
                     _fadeOutCounter++;
@@ -632,13 +630,13 @@ public class SoundPlayer
                 }
                 else if (_fadeIn)
                 {
-                    if (_fadeInCounter >= (int)_settings._attack)
+                    if (_fadeInCounter >= _settings._attack)
                     {
                         _fadeIn = false;
                     }
-                    else if (_fadeInCounter > (int)_settings._attackStart)
+                    else if (_fadeInCounter > _settings._attackStart)
                     {
-                        fV = 1d - (_fadeInCounter - (int)_settings._attackStart) / (double)_settings._attackEnd * _settings._sustain;
+                        fV = 1d - (_fadeInCounter - _settings._attackStart) / (double)_settings._attackEnd * _settings._sustain;
                     }
                     else fV = _fadeInCounter / (double)_settings._attack;
                     _fadeInCounter++;
@@ -690,7 +688,7 @@ public class SoundPlayer
                 if (_fadeOut && !_fadeIn)
                 {
                     double fV1 = 0d;
-                    if (_fadeOutCounter >= (int)_settings._release)
+                    if (_fadeOutCounter >= _settings._release)
                     {
                         fV1 = 0d;
                         _bOn = false;
@@ -708,7 +706,7 @@ public class SoundPlayer
                 // the level therefore drops to the sustain value when the attack ends.
                 if (_fadeIn)
                 {
-                    if (_fadeInCounter >= (int)_settings._attack)
+                    if (_fadeInCounter >= _settings._attack)
                         _fadeIn = false;
                     else fV = _fadeInCounter / (double)_settings._attack;
 
@@ -754,7 +752,7 @@ public class SoundPlayer
                 if (_fadeOut && !_fadeIn)
                 {
                     double fV1 = 0d;
-                    if (_fadeOutCounter >= (int)_settings._release)
+                    if (_fadeOutCounter >= _settings._release)
                     {
                         fV1 = 0d;
                         _bOn = false;
@@ -768,7 +766,7 @@ public class SoundPlayer
                 }
                 else if (_fadeIn)
                 {
-                    if (_fadeInCounter >= (int)_settings._attack)
+                    if (_fadeInCounter >= _settings._attack)
                     {
                         _fadeIn = false;
                         fGain = 1d;
@@ -849,7 +847,7 @@ public class SoundPlayer
             if (_fadeOut && !_fadeIn)
             {
                 double fV1 = 0d;
-                if (_fadeOutCounter >= (int)_settings._release)
+                if (_fadeOutCounter >= _settings._release)
                 {
                     fV1 = 0d;
                     _bOn = false;
@@ -862,7 +860,7 @@ public class SoundPlayer
             }
             else if (_fadeIn)
             {
-                if (_fadeInCounter >= (int)_settings._attack)
+                if (_fadeInCounter >= _settings._attack)
                     _fadeIn = false;
                 else fV = _fadeInCounter / (double)_settings._attack;
 
@@ -1056,7 +1054,7 @@ public class SoundPlayer
                     }
                 }
 
-                short ta = dSin > DOUBLE_PRECISION ? maxA : dSin < DOUBLE_PRECISION ? (short) -maxA : (short) 0;
+                short ta = dSin > DOUBLE_PRECISION ? maxA : dSin < DOUBLE_PRECISION ? (short) -maxA : 0;
 
                 buf[i] += ta;
                 i++;
@@ -1643,7 +1641,6 @@ public class SoundPlayer
         {
             if (out == null || history == null) return;
 
-            int iMax = 32767 / 2;
             int v = 0;
 
             // samples quieter than 500 are silenced
@@ -2263,7 +2260,7 @@ public class SoundPlayer
             {
                 // Before API 23 only a wired headset can be detected; from 23 on, the output
                 // device list is scanned for headset-type devices.
-                if (Build.VERSION.SDK_INT < 23)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                     _headphonesOn = am.isWiredHeadsetOn();
                 else
                 {
@@ -2847,7 +2844,7 @@ public class SoundPlayer
     public double getAttack()
     {
         int diff = _maxAttack - _minAttack;
-        return (double)(_oscillator1._attack - _minAttack)/(double)diff;
+        return (double)(_oscillator1._attack - _minAttack)/diff;
     }
 
     /**
@@ -2870,7 +2867,7 @@ public class SoundPlayer
     public double getRelease()
     {
         int diff = _maxRelease - _minRelease;
-        return (double)(_oscillator1._release - _minRelease)/(double)diff;
+        return (double)(_oscillator1._release - _minRelease)/diff;
     }
 
     public void setSustain(double dValue)

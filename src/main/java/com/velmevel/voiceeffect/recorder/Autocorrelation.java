@@ -70,7 +70,7 @@ public class Autocorrelation {
 	
 	private int getWaveLenInSamples(double F)
 	{
-		return (int)((double)_samplesPerSecond / F);
+		return (int)(_samplesPerSecond / F);
 	}
 	
 	public void setRangeToSearch(double startF, double endF)
@@ -176,7 +176,7 @@ public class Autocorrelation {
 		
 		// The mean difference is removed so a constant level shift between the segments adds no
 		// error.
-		double middle = diffSumm / (double)len;
+		double middle = diffSumm / len;
 
 		for(int i = 0; i < len; i++)
 		{
@@ -184,7 +184,7 @@ public class Autocorrelation {
 				if (diff < 0) diff = -diff;
 				error = error + diff;
 		}
-		error = error / (double)len;
+		error = error / len;
 		
 		return error; 
 	}

@@ -30,9 +30,9 @@ public class ConfirmDlg extends Dialog implements android.view.View.OnClickListe
 			_msg = msg;
 	}
 
-	private TextView     infoText() { return (TextView) findViewById(R.id.info_text1); }
-	private Button              OKBtn() { return (Button) findViewById(R.id.okBtn); }
-	private Button        CancelBtn() { return (Button) findViewById(R.id.cancelBtn); }
+	private TextView     infoText() { return findViewById(R.id.info_text1); }
+	private Button              OKBtn() { return findViewById(R.id.okBtn); }
+	private Button        CancelBtn() { return findViewById(R.id.cancelBtn); }
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -28,10 +28,10 @@ public class RateDlg extends Dialog implements android.view.View.OnClickListener
 		_listener = lis;
 	}
 
-	private TextView     rateText() { return (TextView) findViewById(R.id.rate_text1); }
-	private Button        RateBtn() { return (Button) findViewById(R.id.ratebtn); }
-	private Button       NeverBtn() { return (Button) findViewById(R.id.neverbtn); }
-	private Button       LaterBtn() { return (Button) findViewById(R.id.laterbtn); }
+	private TextView     rateText() { return findViewById(R.id.rate_text1); }
+	private Button        RateBtn() { return findViewById(R.id.ratebtn); }
+	private Button       NeverBtn() { return findViewById(R.id.neverbtn); }
+	private Button       LaterBtn() { return findViewById(R.id.laterbtn); }
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

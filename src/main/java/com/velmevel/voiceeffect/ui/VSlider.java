@@ -21,7 +21,7 @@ public class VSlider extends Slider
 
         // Value 0 puts the pointer centre at bottom minus half pointerW and value 1 at top plus
         // half. With height 240 and pointerW 20, value 0.5 gives 120 px below the top.
-        double bodyH = (float)(_bounds.height() - _pointerW);
+        double bodyH = _bounds.height() - _pointerW;
         float curY = (float)(value * bodyH);
         
         _pointerPos = _bounds.bottom - _pointerW / 2 - curY;
@@ -41,7 +41,7 @@ public class VSlider extends Slider
         _pointerH = _pointerW * 5 / 2;
         if( _pointerH > w ) _pointerH = w;
         
-        double bodyH = (float)(_bounds.height() - _pointerW);
+        double bodyH = _bounds.height() - _pointerW;
         
         // Re-places the pointer from the stored value, so a resize keeps the value.
         float curY = (float)(_value * bodyH);        
