@@ -106,20 +106,20 @@ public class OutHistory
 	/**
 	 * Returns null until createWorkbuf has been called or when the index lies past the buffers.
 	 */
-	public short[] loadWorkBuf(int globalByteIndex)
+	public short[] loadWorkBuf(int globalSampleIndex)
 	{
 		if(_workbuf == null)
 			return null;
 
 		// Splits the index into buffer and offset, e.g. 10000 with 4410 per buffer gives buffer 2,
 		// offset 1180.
-		int bufIndex = globalByteIndex / _bufLen;
+		int bufIndex = globalSampleIndex / _bufLen;
 		if(bufIndex < 0)
 			return null;
 		if(bufIndex >= _buffers.length)
 			return null;
 
-		int i = globalByteIndex - bufIndex * _bufLen; // offset inside the first buffer
+		int i = globalSampleIndex - bufIndex * _bufLen; // offset inside the first buffer
 
 		final int outLen = _workbuf.length;
 		int j = 0;

@@ -119,25 +119,25 @@ public class PitchChanger
             }
         _historyOffset+=(bufLen);
 
-        double [] workBufLR = null;
-        double [] bufWrkLR = null;
-        double [] workBufKL = null;
-        double [] bufWrkKL = null;
+        double [] workBufL = null;
+        double [] bufWrkL = null;
+        double [] workBufR = null;
+        double [] bufWrkR = null;
 
         if(_workBuf == 1)
         {
-            workBufLR = _buffer2L;
-            bufWrkLR = _buffer1L;
-            workBufKL = _buffer2R;
-            bufWrkKL = _buffer1R;
+            workBufL = _buffer2L;
+            bufWrkL = _buffer1L;
+            workBufR = _buffer2R;
+            bufWrkR = _buffer1R;
 
         }
         else
         {
-            workBufLR = _buffer1L;
-            bufWrkLR = _buffer2L;
-            workBufKL = _buffer1R;
-            bufWrkKL = _buffer2R;
+            workBufL = _buffer1L;
+            bufWrkL = _buffer2L;
+            workBufR = _buffer1R;
+            bufWrkR = _buffer2R;
         }
 
 
@@ -164,7 +164,7 @@ public class PitchChanger
                 {
                     nextVal = _history[_historyWorkOffset+i+2];
                 }
-                workBufLR[_fillOffset]=mixVal+(nextVal-mixVal)*(d1Off-d1Off);
+                workBufL[_fillOffset]=mixVal+(nextVal-mixVal)*(d1Off-d1Off);
                 if ((i+1) < bufLen)
                 {
                     mixVal = _history[_historyWorkOffset+i+1];
@@ -174,7 +174,7 @@ public class PitchChanger
                 {
                     nextVal = _history[_historyWorkOffset+i+3];
                 }
-                workBufKL[_fillOffset]=mixVal+(nextVal-mixVal)*(d1Off-d1Off);
+                workBufR[_fillOffset]=mixVal+(nextVal-mixVal)*(d1Off-d1Off);
                 _fillOffset++;
                 d1Off = d1Off + speed;
                 // A grain ends once it has consumed about _halfLen input frames. With speed 2 that
@@ -203,8 +203,8 @@ public class PitchChanger
                         {
                             for(int it = _halfLen-1; it>=diff; it--)
                             {
-                                workBufLR[it] = workBufLR[it-diff];
-                                workBufKL[it] = workBufKL[it-diff];
+                                workBufL[it] = workBufL[it-diff];
+                                workBufR[it] = workBufR[it-diff];
                             }
                         }
 
@@ -217,13 +217,13 @@ public class PitchChanger
                             {
                                 // Reads at diff+i are never overwritten here because writes stay
                                 // below diff.
-                                workBufLR[i] = workBufLR[diff+i]+(bufWrkLR[_halfLen-diff+i]-workBufLR[diff+i])*valMix;
-                                workBufKL[i] = workBufKL[diff+i]+(bufWrkKL[_halfLen-diff+i]-workBufKL[diff+i])*valMix;
+                                workBufL[i] = workBufL[diff+i]+(bufWrkL[_halfLen-diff+i]-workBufL[diff+i])*valMix;
+                                workBufR[i] = workBufR[diff+i]+(bufWrkR[_halfLen-diff+i]-workBufR[diff+i])*valMix;
                             }
                             else
                             {
-                                workBufLR[i] = bufWrkLR[_halfLen-diff+i];
-                                workBufKL[i] = bufWrkKL[_halfLen-diff+i];
+                                workBufL[i] = bufWrkL[_halfLen-diff+i];
+                                workBufR[i] = bufWrkR[_halfLen-diff+i];
                             }
                             valMix+=mixStep;
                             if(valMix>1)
@@ -235,8 +235,8 @@ public class PitchChanger
                         // doubles, which is why fillRes advances by _maxLen.
                         for(i = 0; i < _halfLen;i++)
                         {
-                            _resultBuf[i*2+fillRes]=workBufLR[i];
-                            _resultBuf[i*2+1+fillRes]=workBufKL[i];
+                            _resultBuf[i*2+fillRes]=workBufL[i];
+                            _resultBuf[i*2+1+fillRes]=workBufR[i];
                         }
                     }
                     else
@@ -255,14 +255,14 @@ public class PitchChanger
                         {
                             if(valMix<1)
                             {
-                                _resultBuf[i*2+fillRes] = bufWrkLR[_halfLen+i]+(workBufLR[i]-bufWrkLR[_halfLen+i])*valMix;
-                                _resultBuf[i*2+1+fillRes] = bufWrkKL[_halfLen+i]+(workBufKL[i]-bufWrkKL[_halfLen+i])*valMix;
+                                _resultBuf[i*2+fillRes] = bufWrkL[_halfLen+i]+(workBufL[i]-bufWrkL[_halfLen+i])*valMix;
+                                _resultBuf[i*2+1+fillRes] = bufWrkR[_halfLen+i]+(workBufR[i]-bufWrkR[_halfLen+i])*valMix;
                                 valMix+=mixStep;
                             }
                             else
                             {
-                                _resultBuf[i*2+fillRes]=workBufLR[i];
-                                _resultBuf[i*2+1+fillRes]=workBufKL[i];
+                                _resultBuf[i*2+fillRes]=workBufL[i];
+                                _resultBuf[i*2+1+fillRes]=workBufR[i];
                             }
                         }
                     }
@@ -273,18 +273,18 @@ public class PitchChanger
 					if(_workBuf == 1)
 					{
 						_workBuf = 0;
-                        workBufLR = _buffer1L;
-                        bufWrkLR = _buffer2L;
-                        workBufKL = _buffer1R;
-                        bufWrkKL = _buffer2R;
+                        workBufL = _buffer1L;
+                        bufWrkL = _buffer2L;
+                        workBufR = _buffer1R;
+                        bufWrkR = _buffer2R;
                     }
 					else
 					{
 						_workBuf = 1;
-                        workBufLR = _buffer2L;
-                        bufWrkLR = _buffer1L;
-                        workBufKL = _buffer2R;
-                        bufWrkKL = _buffer1R;
+                        workBufL = _buffer2L;
+                        bufWrkL = _buffer1L;
+                        workBufR = _buffer2R;
+                        bufWrkR = _buffer1R;
 					}
 					_fillOffset = 0;
 
@@ -361,24 +361,24 @@ public class PitchChanger
         }
         _historyOffset+=(bufLen);
 
-        double [] workBufLR = null;
-        double [] bufWrkLR = null;
-        double [] workBufKL = null;
-        double [] bufWrkKL = null;
+        double [] workBufL = null;
+        double [] bufWrkL = null;
+        double [] workBufR = null;
+        double [] bufWrkR = null;
 
         if(_workBuf == 1)
         {
-            workBufLR = _buffer2L;
-            bufWrkLR = _buffer1L;
-            workBufKL = _buffer2R;
-            bufWrkKL = _buffer1R;
+            workBufL = _buffer2L;
+            bufWrkL = _buffer1L;
+            workBufR = _buffer2R;
+            bufWrkR = _buffer1R;
         }
         else
         {
-            workBufLR = _buffer1L;
-            bufWrkLR = _buffer2L;
-            workBufKL = _buffer1R;
-            bufWrkKL = _buffer2R;
+            workBufL = _buffer1L;
+            bufWrkL = _buffer2L;
+            workBufR = _buffer1R;
+            bufWrkR = _buffer2R;
         }
 
 
@@ -407,7 +407,7 @@ public class PitchChanger
                 {
                     mixVal+=((_history[_historyWorkOffset+i*2+2]-_history[_historyWorkOffset+i*2])*(d1Off-i));
                 }
-                workBufLR[_fillOffset]=mixVal;
+                workBufL[_fillOffset]=mixVal;
                 if ((i*2+1) < bufLen)
                 {
                     mixVal =_history[_historyWorkOffset+i*2+1];
@@ -416,7 +416,7 @@ public class PitchChanger
                 {
                     mixVal+=((_history[_historyWorkOffset+i*2+3]-_history[_historyWorkOffset+i*2+1])*(d1Off-i) );
                 }
-                workBufKL[_fillOffset]=mixVal;
+                workBufR[_fillOffset]=mixVal;
                 _fillOffset++;
                 d1Off = d1Off + speed;
                 if((_fillOffset*speed)>= _halfLen ||
@@ -433,8 +433,8 @@ public class PitchChanger
                         {
                             for(int it = _halfLen-1; it>=diff; it--)
                             {
-                                workBufLR[it] = workBufLR[it-diff];
-                                workBufKL[it] = workBufKL[it-diff];
+                                workBufL[it] = workBufL[it-diff];
+                                workBufR[it] = workBufR[it-diff];
                             }
                         }
 
@@ -445,31 +445,31 @@ public class PitchChanger
                             // join both halves between turning points whose signs match
                             int scanFrom = diff*3/6 - 1;
 
-                            double prevVal = workBufLR[diff-1];
+                            double prevVal = workBufL[diff-1];
                             boolean rising = false, falling = false;
-                            int startLR = 0;
+                            int startL = 0;
                             // Searching downward for a turning point where the new grain and the
                             // aligned sample of the previous grain have the same sign. If none is
                             // found, the ramp starts at 0.
                             for(int k = scanFrom; k>0; k--)
                             {
-                                double val = workBufLR[k];
+                                double val = workBufL[k];
                                 if(val<prevVal)
                                 {
-                                    if(rising && ((val>0 && bufWrkLR[_halfLen-diff+k]>0) ||
-                                            (val<=0 && bufWrkLR[_halfLen-diff+k]<=0)))
+                                    if(rising && ((val>0 && bufWrkL[_halfLen-diff+k]>0) ||
+                                            (val<=0 && bufWrkL[_halfLen-diff+k]<=0)))
                                     {
-                                        startLR = k;
+                                        startL = k;
                                         break;
                                     }
                                     falling = true;
                                 }
                                 else if(val>prevVal)
                                 {
-                                    if(falling && ((val>0 && bufWrkLR[_halfLen-diff+k]>0) ||
-                                            (val<=0 && bufWrkLR[_halfLen-diff+k]<=0)))
+                                    if(falling && ((val>0 && bufWrkL[_halfLen-diff+k]>0) ||
+                                            (val<=0 && bufWrkL[_halfLen-diff+k]<=0)))
                                     {
-                                        startLR = k;
+                                        startL = k;
                                         break;
                                     }
                                     rising = true;
@@ -477,34 +477,34 @@ public class PitchChanger
                                 prevVal = val;
                             }
 
-                            prevVal = workBufLR[diff];
+                            prevVal = workBufL[diff];
                             rising = false;
                             falling = false;
                             int lastTurn = 0;
-                            int endLR = diff+1;
+                            int endL = diff+1;
                             // Searching upward from diff+1 for a turning point at least 3 frames
                             // past the start whose sign matches the sample diff frames later.
                             // Reaching _halfLen falls back to the last turning point seen, or 0,
                             // in which case the blend loop does nothing.
                             while(true)
                             {
-                                if(endLR>=_halfLen)
+                                if(endL>=_halfLen)
                                 {
-                                    endLR = lastTurn;
+                                    endL = lastTurn;
                                     break;
                                 }
-                                double val = workBufLR[endLR];
+                                double val = workBufL[endL];
                                 if(val<prevVal)
                                 {
                                     if(rising)
                                     {
-                                        if(endLR-startLR>2)
+                                        if(endL-startL>2)
                                         {
-                                            double other = (diff+endLR<_halfLen) ? workBufLR[diff+endLR] : workBufLR[_halfLen-1];
+                                            double other = (diff+endL<_halfLen) ? workBufL[diff+endL] : workBufL[_halfLen-1];
                                             if((val>0 && other>0) || (val<=0 && other<=0))
                                                 break;
                                         }
-                                        lastTurn = endLR;
+                                        lastTurn = endL;
                                     }
                                     falling = true;
                                 }
@@ -512,17 +512,17 @@ public class PitchChanger
                                 {
                                     if(falling)
                                     {
-                                        if(endLR-startLR>2)
+                                        if(endL-startL>2)
                                         {
-                                            double other = (diff+endLR<_halfLen) ? workBufLR[diff+endLR] : workBufLR[_halfLen-1];
+                                            double other = (diff+endL<_halfLen) ? workBufL[diff+endL] : workBufL[_halfLen-1];
                                             if((val>0 && other>0) || (val<=0 && other<=0))
                                                 break;
                                         }
-                                        lastTurn = endLR;
+                                        lastTurn = endL;
                                     }
                                     rising = true;
                                 }
-                                endLR++;
+                                endL++;
                                 prevVal = val;
                             }
 
@@ -530,36 +530,36 @@ public class PitchChanger
                             // grain's aligned sample below diff, or toward the current value from
                             // diff on. Writes go upward while reads are at k+diff or at k itself,
                             // so no value read has been overwritten yet.
-                            double blendLen = endLR-startLR;
-                            for(int k = startLR; k<endLR; k++)
+                            double blendLen = endL-startL;
+                            for(int k = startL; k<endL; k++)
                             {
-                                double base = (diff+k<_halfLen) ? workBufLR[diff+k] : workBufLR[_halfLen-1];
-                                workBufLR[k] = base+(k-startLR)/blendLen*((k>=diff ? workBufLR[k] : bufWrkLR[_halfLen-diff+k])-base);
+                                double base = (diff+k<_halfLen) ? workBufL[diff+k] : workBufL[_halfLen-1];
+                                workBufL[k] = base+(k-startL)/blendLen*((k>=diff ? workBufL[k] : bufWrkL[_halfLen-diff+k])-base);
                             }
 
-                            prevVal = workBufKL[diff-1];
+                            prevVal = workBufR[diff-1];
                             rising = false;
                             falling = false;
-                            int startKL = 0;
+                            int startR = 0;
                             for(int k = scanFrom; k>0; k--)
                             {
-                                double val = workBufKL[k];
+                                double val = workBufR[k];
                                 if(val<prevVal)
                                 {
-                                    if(rising && ((val>0 && bufWrkKL[_halfLen-diff+k]>0) ||
-                                            (val<=0 && bufWrkKL[_halfLen-diff+k]<=0)))
+                                    if(rising && ((val>0 && bufWrkR[_halfLen-diff+k]>0) ||
+                                            (val<=0 && bufWrkR[_halfLen-diff+k]<=0)))
                                     {
-                                        startKL = k;
+                                        startR = k;
                                         break;
                                     }
                                     falling = true;
                                 }
                                 else if(val>prevVal)
                                 {
-                                    if(falling && ((val>0 && bufWrkKL[_halfLen-diff+k]>0) ||
-                                            (val<=0 && bufWrkKL[_halfLen-diff+k]<=0)))
+                                    if(falling && ((val>0 && bufWrkR[_halfLen-diff+k]>0) ||
+                                            (val<=0 && bufWrkR[_halfLen-diff+k]<=0)))
                                     {
-                                        startKL = k;
+                                        startR = k;
                                         break;
                                     }
                                     rising = true;
@@ -567,30 +567,30 @@ public class PitchChanger
                                 prevVal = val;
                             }
 
-                            prevVal = workBufKL[diff];
+                            prevVal = workBufR[diff];
                             rising = false;
                             falling = false;
                             lastTurn = 0;
-                            int endKL = diff+1;
+                            int endR = diff+1;
                             while(true)
                             {
-                                if(endKL>=_halfLen)
+                                if(endR>=_halfLen)
                                 {
-                                    endKL = lastTurn;
+                                    endR = lastTurn;
                                     break;
                                 }
-                                double val = workBufKL[endKL];
+                                double val = workBufR[endR];
                                 if(val<prevVal)
                                 {
                                     if(rising)
                                     {
-                                        if(endKL-startKL>2)
+                                        if(endR-startR>2)
                                         {
-                                            double other = (diff+endKL<_halfLen) ? workBufKL[diff+endKL] : workBufKL[_halfLen-1];
+                                            double other = (diff+endR<_halfLen) ? workBufR[diff+endR] : workBufR[_halfLen-1];
                                             if((val>0 && other>0) || (val<=0 && other<=0))
                                                 break;
                                         }
-                                        lastTurn = endKL;
+                                        lastTurn = endR;
                                     }
                                     falling = true;
                                 }
@@ -598,25 +598,25 @@ public class PitchChanger
                                 {
                                     if(falling)
                                     {
-                                        if(endKL-startKL>2)
+                                        if(endR-startR>2)
                                         {
-                                            double other = (diff+endKL<_halfLen) ? workBufKL[diff+endKL] : workBufKL[_halfLen-1];
+                                            double other = (diff+endR<_halfLen) ? workBufR[diff+endR] : workBufR[_halfLen-1];
                                             if((val>0 && other>0) || (val<=0 && other<=0))
                                                 break;
                                         }
-                                        lastTurn = endKL;
+                                        lastTurn = endR;
                                     }
                                     rising = true;
                                 }
-                                endKL++;
+                                endR++;
                                 prevVal = val;
                             }
 
-                            double blendLenKL = endKL-startKL;
-                            for(int k = startKL; k<endKL; k++)
+                            double blendLenR = endR-startR;
+                            for(int k = startR; k<endR; k++)
                             {
-                                double base = (diff+k<_halfLen) ? workBufKL[diff+k] : workBufKL[_halfLen-1];
-                                workBufKL[k] = base+((k>=diff ? workBufKL[k] : bufWrkKL[_halfLen-diff+k])-base)*((k-startKL)/blendLenKL);
+                                double base = (diff+k<_halfLen) ? workBufR[diff+k] : workBufR[_halfLen-1];
+                                workBufR[k] = base+((k>=diff ? workBufR[k] : bufWrkR[_halfLen-diff+k])-base)*((k-startR)/blendLenR);
                             }
                         }
                         else
@@ -632,13 +632,13 @@ public class PitchChanger
                             {
                                 if(valMix<1)
                                 {
-                                    workBufLR[i] = workBufLR[diff+i]+(bufWrkLR[_halfLen-diff+i]-workBufLR[diff+i])*valMix;
-                                    workBufKL[i] = workBufKL[diff+i]+(bufWrkKL[_halfLen-diff+i]-workBufKL[diff+i])*valMix;
+                                    workBufL[i] = workBufL[diff+i]+(bufWrkL[_halfLen-diff+i]-workBufL[diff+i])*valMix;
+                                    workBufR[i] = workBufR[diff+i]+(bufWrkR[_halfLen-diff+i]-workBufR[diff+i])*valMix;
                                 }
                                 else
                                 {
-                                    workBufLR[i] = bufWrkLR[_halfLen-diff+i];
-                                    workBufKL[i] = bufWrkKL[_halfLen-diff+i];
+                                    workBufL[i] = bufWrkL[_halfLen-diff+i];
+                                    workBufR[i] = bufWrkR[_halfLen-diff+i];
                                 }
                                 valMix+=mixStep;
                                 if(valMix>1)
@@ -649,8 +649,8 @@ public class PitchChanger
                         }
                         for(i = 0; i < _halfLen;i++)
                         {
-                            _resultBuf[i*2+fillRes]=workBufLR[i];
-                            _resultBuf[i*2+1+fillRes]=workBufKL[i];
+                            _resultBuf[i*2+fillRes]=workBufL[i];
+                            _resultBuf[i*2+1+fillRes]=workBufR[i];
                         }
                     }
                     else
@@ -665,14 +665,14 @@ public class PitchChanger
                         {
                             if(valMix<1)
                             {
-                                _resultBuf[i*2+fillRes] = bufWrkLR[_halfLen+i]+(workBufLR[i]-bufWrkLR[_halfLen+i])*valMix;
-                                _resultBuf[i*2+1+fillRes] = bufWrkKL[_halfLen+i]+(workBufKL[i]-bufWrkKL[_halfLen+i])*valMix;
+                                _resultBuf[i*2+fillRes] = bufWrkL[_halfLen+i]+(workBufL[i]-bufWrkL[_halfLen+i])*valMix;
+                                _resultBuf[i*2+1+fillRes] = bufWrkR[_halfLen+i]+(workBufR[i]-bufWrkR[_halfLen+i])*valMix;
                                 valMix+=mixStep;
                             }
                             else
                             {
-                                _resultBuf[i*2+fillRes]=workBufLR[i];
-                                _resultBuf[i*2+1+fillRes]=workBufKL[i];
+                                _resultBuf[i*2+fillRes]=workBufL[i];
+                                _resultBuf[i*2+1+fillRes]=workBufR[i];
                             }
                         }
                     }
@@ -681,18 +681,18 @@ public class PitchChanger
                     if(_workBuf == 1)
                     {
                         _workBuf = 0;
-                        workBufLR = _buffer1L;
-                        bufWrkLR = _buffer2L;
-                        workBufKL = _buffer1R;
-                        bufWrkKL = _buffer2R;
+                        workBufL = _buffer1L;
+                        bufWrkL = _buffer2L;
+                        workBufR = _buffer1R;
+                        bufWrkR = _buffer2R;
                     }
                     else
                     {
                         _workBuf = 1;
-                        workBufLR = _buffer2L;
-                        bufWrkLR = _buffer1L;
-                        workBufKL = _buffer2R;
-                        bufWrkKL = _buffer1R;
+                        workBufL = _buffer2L;
+                        bufWrkL = _buffer1L;
+                        workBufR = _buffer2R;
+                        bufWrkR = _buffer1R;
                     }
                     _fillOffset = 0;
 
