@@ -462,7 +462,7 @@ public class TunnerView extends View implements Recorder.RecListener,	SpectrumAn
 			if(_player == null){
 				return;
 			}
-			_player._sound.setPichChange(_pitchChange);
+			_player._sound.setPitchChange(_pitchChange);
 		}catch(Throwable e){
 			e.printStackTrace();
 		}

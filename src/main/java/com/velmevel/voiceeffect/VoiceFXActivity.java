@@ -124,7 +124,7 @@ public class VoiceFXActivity extends AppCompatActivity implements View.OnClickLi
 		{
 			// Runs on every resume: with permission already granted the tuner starts here,
 			// otherwise the system dialog opens, once, and onRequestPermissionsResult starts it.
-			requestRecordudioPermission();
+			requestRecordAudioPermission();
 
 			if(admobParentView().getVisibility() == View.VISIBLE)
 			{
@@ -190,7 +190,7 @@ public class VoiceFXActivity extends AppCompatActivity implements View.OnClickLi
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-    	// Request code 1 must match the one passed in requestRecordudioPermission.
+    	// Request code 1 must match the one passed in requestRecordAudioPermission.
     	if(requestCode == 1)
 		{
     		// a refusal is not asked again on each resume; the settings can still grant it
@@ -223,7 +223,7 @@ public class VoiceFXActivity extends AppCompatActivity implements View.OnClickLi
 		catch(Throwable t) {}
 	}
 
-    public void requestRecordudioPermission()
+    public void requestRecordAudioPermission()
 	{
     	int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 	    if(rc != PackageManager.PERMISSION_GRANTED)

@@ -96,7 +96,7 @@ public class Mixer
 		_release = frames;
 	}
 
-	public void setPichChange(double dPitchChange)
+	public void setPitchChange(double dPitchChange)
 	{
 		_pitch.setPitch(dPitchChange);
 	}

@@ -20,7 +20,7 @@ public class Player
 
 	public void playSound(SoundPlayer.FeedbackOffsetListener listener)
 	{
-		_sound.setFeedbackOffsetLitener(listener);
+		_sound.setFeedbackOffsetListener(listener);
 		if(_stopped)
 		{
 			_stopped = false;

@@ -1613,8 +1613,8 @@ public class SoundPlayer
 
         protected int [] _offsets = new int[10];
         protected int _offsetIndex = 0;
-        protected int _serchOffsetStart = 0;
-        protected int _maxSectorToSerch = 2000;
+        protected int _searchOffsetStart = 0;
+        protected int _maxSectorToSearch = 2000;
         private FeedbackOffsetListener _listener = null;
 
         public FeedbackCanceller()
@@ -1688,7 +1688,7 @@ public class SoundPlayer
         /**
          * Each call adds one estimate: the offset with the lowest computeErr over a window of at
          * most 2000 samples, tried at every start that keeps the window inside the work buffer.
-         * The work buffer is sized from the first max, and loading starts at _serchOffsetStart,
+         * The work buffer is sized from the first max, and loading starts at _searchOffsetStart,
          * which is 0 until the first call sets it; both use max before the 2000 cap. History is
          * cleared after each estimate. After ten estimates the result is fixed and the listener
          * gets it in milliseconds.
@@ -1699,12 +1699,12 @@ public class SoundPlayer
             if (!(history.hasWorkBuffer()))
                 history.createWorkbuf(max * 3);
 
-            if (_serchOffsetStart == 0) _serchOffsetStart = max;
+            if (_searchOffsetStart == 0) _searchOffsetStart = max;
 
-            short [] buf = history.loadWorkBuf(_serchOffsetStart);
+            short [] buf = history.loadWorkBuf(_searchOffsetStart);
             if (buf == null) return;
 
-            if (max > _maxSectorToSerch)  max =  _maxSectorToSerch;
+            if (max > _maxSectorToSearch)  max =  _maxSectorToSearch;
 
             int maxOffset = buf.length - max;
             int kt = 0;
@@ -2225,7 +2225,7 @@ public class SoundPlayer
     private AudioThread _thread = null;
     private FeedThread _feeder = null;
     private int _bufSize = 100;
-    private boolean _stoped = false;
+    private boolean _stopped = false;
     private MicGenerator _generator = null;
 
     private GeneratorSettings _oscillator1 = new GeneratorSettings();
@@ -2291,7 +2291,7 @@ public class SoundPlayer
         SAMPLE_RATE = sampleRate;
         _history = new OutHistory(sampleRate);
 
-        createGenertors();
+        createGenerators();
         initOscillators();
         initAudio();
     }
@@ -2307,19 +2307,19 @@ public class SoundPlayer
         {
             initOscillators();
 
-            // Same envelope defaults as createGenertors.
+            // Same envelope defaults as createGenerators.
             int attack = SAMPLE_RATE / 200;
-            int releaase = SAMPLE_RATE / 10;
+            int release = SAMPLE_RATE / 10;
 
-            _oscillator1.setRelease(releaase);
+            _oscillator1.setRelease(release);
             _oscillator1.setAttack(attack);
             _oscillator1.setSustain(1d);
 
-            _oscillator2.setRelease(releaase);
+            _oscillator2.setRelease(release);
             _oscillator2.setAttack(attack);
             _oscillator2.setSustain(1d);
 
-            _oscillator3.setRelease(releaase);
+            _oscillator3.setRelease(release);
             _oscillator3.setAttack(attack);
             _oscillator3.setSustain(1d);
 
@@ -2330,7 +2330,7 @@ public class SoundPlayer
         }
     }
 
-    public void setFeedbackOffsetLitener(FeedbackOffsetListener  listener)
+    public void setFeedbackOffsetListener(FeedbackOffsetListener  listener)
     {
         _feedbackManager.setFeedbackOffsetListener(listener);
     }
@@ -2474,7 +2474,7 @@ public class SoundPlayer
      * Defaults at 32000 Hz: attack 160 frames (5 ms) and release 3200 frames (100 ms), both inside
      * the ranges used by setAttack and setRelease.
      */
-    public void createGenertors()
+    public void createGenerators()
     {
         int attack = SAMPLE_RATE / 200;
         int release = SAMPLE_RATE / 10;
@@ -2582,7 +2582,7 @@ public class SoundPlayer
     }
 
     /**
-     * Primes the track with five blocks. Clearing _stoped lets stopPrv tear this track down later.
+     * Primes the track with five blocks. Clearing _stopped lets stopPrv tear this track down later.
      */
     public synchronized void generate()
     {
@@ -2611,7 +2611,7 @@ public class SoundPlayer
             buffer_s = getAudio();
             _audio.write(buffer_s, 0, buffer_s.length);
 
-            _stoped = false;
+            _stopped = false;
         }
         catch(Throwable ex)
         {
@@ -2678,17 +2678,17 @@ public class SoundPlayer
     }
 
     /**
-     * _stoped blocks a second teardown of the same track. The track is paused and flushed before
+     * _stopped blocks a second teardown of the same track. The track is paused and flushed before
      * stop and release so queued audio is discarded rather than played out.
      */
     private void stopPrv()
     {
         try
         {
-            if (!_stoped)
+            if (!_stopped)
             {
                 _framePos = 0l;
-                _stoped = true;
+                _stopped = true;
                 _isPlaying = false;
 
                 if (_audio != null)
@@ -2799,12 +2799,12 @@ public class SoundPlayer
 
     public long framePos() { return _framePos; }
 
-    public void setPichChange(double dPitchChange)
+    public void setPitchChange(double dPitchChange)
     {
         try
         {
             if (_mixer != null)
-            _mixer.setPichChange(dPitchChange);
+            _mixer.setPitchChange(dPitchChange);
         }
         catch(Throwable ex)
         {

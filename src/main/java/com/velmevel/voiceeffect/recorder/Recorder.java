@@ -24,7 +24,7 @@ public class Recorder {
 	private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
 	
 	private static int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
-	private static final int BUFER_LEN_IN_MILISECONDS = 70;
+	private static final int BUFFER_LEN_IN_MILLISECONDS = 70;
 	
 	private AudioRecord _audioRecord = null;
 	private int         _bufferSize = 0;
@@ -256,7 +256,7 @@ public class Recorder {
 			try
 			{
 				// 70 ms of samples, e.g. 22050 * 70 / 1000 = 1543.
-				_bufferSize = RECORDER_SAMPLERATE * BUFER_LEN_IN_MILISECONDS / 1000;
+				_bufferSize = RECORDER_SAMPLERATE * BUFFER_LEN_IN_MILLISECONDS / 1000;
 				int minBufferSize = AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE,
 					RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING);
 				
